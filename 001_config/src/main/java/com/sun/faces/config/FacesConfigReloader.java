@@ -103,7 +103,11 @@ public class FacesConfigReloader
             // queued for this context.
             if (!MojarraPlugin.ANNOTATION_SCAN)
                 return;
-            Set<File> directories=getFiles(servletContext);
+            Set<File> directories;
+            synchronized (futureObjects)
+            {
+                directories=getFiles(servletContext);
+            }
             ClassLoader classLoader=Thread.currentThread().getContextClassLoader();
             // May be null when the class loader has no rebel URLs.
             URL[] rebelUrls = IntegrationFactory.getInstance().getRebelURLs(classLoader);
@@ -118,7 +122,10 @@ public class FacesConfigReloader
             }
             // The queued set is consumed. From here on add() sees the registered reloader and
             // watches directly.
-            futureObjects.remove(servletContext);
+            synchronized (futureObjects)
+            {
+                futureObjects.remove(servletContext);
+            }
         }
         finally
         {
