@@ -38,16 +38,16 @@ public class JrDirScanner
      */
     public static void findClassesInJrebelDirs(ServletContext servletContext,Set<String> result,JrClassFile classFileScanner)
     {
-        String path=servletContext.getRealPath("/WEB-INF/classes/");
+        String path=servletContext.getRealPath(WEB_INF_CLASSES_PATH);
         if (path==null)
         {
-            LOG.log("Could not find real path for virtual path '"+"/WEB-INF/classes/"+"'");
+            LOG.log("Could not find real path for virtual path '"+WEB_INF_CLASSES_PATH+"'");
             return;
         }
         File classesDir=new File(path);
         if (!classesDir.exists())
         {
-            LOG.log("Folder "+path+" matching virtual path '"+"/WEB-INF/classes/"+"' does not exist");
+            LOG.log("Folder "+path+" matching virtual path '"+WEB_INF_CLASSES_PATH+"' does not exist");
             return;
         }
         RebelSource[] rebelSources=RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(classesDir);
