@@ -51,31 +51,31 @@ public class JrDirScanner
             return;
         }
         RebelSource[] rebelSources=RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(classesDir);
-        Object sourceDir;
+        File sourceDir;
         String rootUrl;
         if (rebelSources==null)
         {
             FacesConfigReloader.add(servletContext,classesDir);
             return;
         }
-        for (Object rebelSource : rebelSources)
+        for (RebelSource rebelSource : rebelSources)
         {
             if (LOG.isTraceEnabled())
                 LOG.trace("Found mapping to: "+rebelSource);
-            sourceDir=((RebelSource)rebelSource).getDir();
+            sourceDir=rebelSource.getDir();
             rootUrl=null;
             try
             {
                 // Base URL for relative resource names in scanDir. If it stays null, classes are
                 // added without path or annotation filtering.
-                rootUrl=((RebelSource)rebelSource).getDir().toURI().toURL().toString();
+                rootUrl=rebelSource.getDir().toURI().toURL().toString();
             }
             catch (MalformedURLException e)
             {
                 LOG.error(e);
             }
-            scanDir((File)sourceDir,"",result,rootUrl,(RebelSource)rebelSource,classFileScanner);
-            FacesConfigReloader.add(servletContext,(File)sourceDir);
+            scanDir(sourceDir,"",result,rootUrl,rebelSource,classFileScanner);
+            FacesConfigReloader.add(servletContext,sourceDir);
         }
     }
 
